@@ -68,7 +68,7 @@ public class MenuPrincipal extends AppCompatActivity {
         acerca.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                Intent AcercaDe = new Intent(MenuPrincipal.this, AcercaDe.class);
+                Intent AcercaDe = new Intent(MenuPrincipal.this, ManualOp.class);
                 startActivity(AcercaDe);
             }
         });
