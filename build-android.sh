@@ -16,7 +16,7 @@ for aar in "$target"/aars/*.aar; do
     *) out="$target/classes" ;;
   esac
   mkdir -p "$out"
-  if [ -f "$dir/classes.jar" ]; then unzip -q -o "$dir/classes.jar" -d "$out" -x 'META-INF/*'; fi
+  if [ -f "$dir/classes.jar" ]; then unzip -q -o "$dir/classes.jar" -d "$out"; fi
   if [ -d "$dir/res" ]; then res+=(-S "$dir/res"); fi
 done
 mkdir -p "$target/generated-sources/r"
