@@ -31,7 +31,7 @@ final class Pruebas {
         return id;
     }
 
-    static void insertar(int puerto, String sql, Object[]... filas) throws Exception {
+    static void ejecutar(int puerto, String sql, Object[]... filas) throws Exception {
         Class.forName("net.sourceforge.jtds.jdbc.Driver");
         String url = "jdbc:jtds:sqlserver://127.0.0.1:" + puerto + ";databaseName=" + BASE
                 + ";user=" + USUARIO + ";password=" + CLAVE + ";prepareSQL=0";

@@ -60,7 +60,7 @@ public class ServidorTest {
 
     private void arrancar(int puerto) throws Exception {
         servidor = new TdsServer(puerto, Pruebas.BASE, Pruebas.USUARIO, Pruebas.CLAVE, null);
-        Pruebas.insertar(puerto, DISPOSITIVO,
+        Pruebas.ejecutar(puerto, DISPOSITIVO,
                 new Object[]{2, 1, 2, 15, 2, "Pasillo", "Sucio", "20190315142530000"},
                 new Object[]{3, 1, 2, 16, 2, "Bomba", "Abierto", "20190316080910000"},
                 new Object[]{1, 4, 0, 0, 4, "Central 4", null, "20190317101112000"},
@@ -140,12 +140,15 @@ public class ServidorTest {
     }
 
     @Test
-    public void refusedLoginClosesTheStateView() throws Exception {
+    public void refusedLoginOrFailedQueryClosesTheStateView() throws Exception {
         arrancar(LOCAL);
         ModoConexion.setModoConexion("local");
-        Visor visor = visor(Pruebas.sitio("127.0.0.1", "", "", "otra"));
-        assertTrue(visor.isFinishing());
+        assertTrue(visor(Pruebas.sitio("127.0.0.1", "", "", "otra")).isFinishing());
         assertEquals("No se pudo establecer la conexión al servidor", ShadowToast.getTextOfLatestToast());
+
+        Pruebas.ejecutar(LOCAL, "DROP TABLE Dispositivos", new Object[0]);
+        assertTrue(visor(Pruebas.sitio("127.0.0.1", "", "", Pruebas.CLAVE)).isFinishing());
+        assertEquals("Error de consulta a Base de Datos", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -189,7 +192,7 @@ public class ServidorTest {
     @Test
     public void historyReportHoldsTheRowsInRange() throws Exception {
         arrancar(LOCAL);
-        Pruebas.insertar(LOCAL, HISTORICO,
+        Pruebas.ejecutar(LOCAL, HISTORICO,
                 new Object[]{2, 1, 2, 15, 2, 20190310, "Falla de lazo", "10/03/2019"},
                 new Object[]{1, 3, 0, 0, 2, 20190312, "Falla de red", "12/03/2019"},
                 new Object[]{5, 0, 0, 0, 2, 20190331, "Falla SMCI", "31/03/2019"},
