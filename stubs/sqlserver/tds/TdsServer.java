@@ -3,7 +3,8 @@
  * TDS 7.1 server that jTDS 1.3.1 connects to. It checks the login's user, password and database
  * against the ones it was started with, hands each SQL batch to an embedded H2 database (the
  * tables of schema.sql beside this file, then an optional SQL file) and answers with H2's real
- * results. One thread per connection; end of stream is the logout.
+ * results. It serves SQL batches only (jTDS sends nothing else for plain statements, or for
+ * prepared ones with prepareSQL=0). One thread per connection; end of stream is the logout.
  *
  * Start: TdsServer PORT DATABASE USER PASSWORD [SQLFILE]   (listens on 127.0.0.1 only)
  */
@@ -39,7 +40,6 @@ import java.sql.Types;
 public class TdsServer implements Closeable {
 
     private static final int PACKET = 512;
-    private static final int SQL_BATCH = 0x01;
     private static final int DONE_ERROR = 0x0002;
     private static final int DONE_COUNT = 0x0010;
     private static final byte[] COLLATION = {0x09, 0x04, (byte) 0xD0, 0x00, 0x34};
@@ -114,7 +114,7 @@ public class TdsServer implements Closeable {
             OutputStream out = new BufferedOutputStream(s.getOutputStream());
             Message login = Message.read(in);
             Tokens reply = new Tokens();
-            if (!accepts(login.data)) {
+            if (!accepts(login)) {
                 reply.error(18456, 14, "Login failed for user '" + login.field(1) + "'.");
                 reply.done(DONE_ERROR, 0);
                 send(out, reply);
@@ -135,29 +135,20 @@ public class TdsServer implements Closeable {
             reply.done(0, 0);
             send(out, reply);
             while (true) {
-                Message request = Message.read(in);
-                if (request.type != SQL_BATCH) {
-                    Tokens refused = new Tokens();
-                    refused.error(50000, 16, "Only SQL batches are served here");
-                    refused.done(DONE_ERROR, 0);
-                    send(out, refused);
-                } else {
-                    send(out, execute(h2, new String(request.data, StandardCharsets.UTF_16LE)));
-                }
+                send(out, execute(h2, new String(Message.read(in).data, StandardCharsets.UTF_16LE)));
             }
         } catch (IOException | SQLException e) {
             // end of stream: the client logged out or went away
         }
     }
 
-    private boolean accepts(byte[] login) {
-        Message m = new Message(0x10, login);
-        byte[] pass = m.bytes(2);
+    private boolean accepts(Message login) {
+        byte[] pass = login.bytes(2);
         for (int i = 0; i < pass.length; i++) {
             int b = (pass[i] & 0xFF) ^ 0xA5;
             pass[i] = (byte) (((b & 0x0F) << 4) | (b >> 4));
         }
-        return user.equalsIgnoreCase(m.field(1)) && database.equalsIgnoreCase(m.field(8))
+        return user.equalsIgnoreCase(login.field(1)) && database.equalsIgnoreCase(login.field(8))
                 && password.equals(new String(pass, StandardCharsets.UTF_16LE));
     }
 
@@ -253,21 +244,17 @@ public class TdsServer implements Closeable {
 
     /** A client message: its packets joined up to the one whose status has 0x01 (last). */
     private static final class Message {
-        final int type;
         final byte[] data;
 
-        Message(int type, byte[] data) {
-            this.type = type;
+        Message(byte[] data) {
             this.data = data;
         }
 
         static Message read(DataInputStream in) throws IOException {
             ByteArrayOutputStream data = new ByteArrayOutputStream();
-            int type;
             int status;
             do {
-                type = in.read();
-                if (type < 0) {
+                if (in.read() < 0) {
                     throw new EOFException();
                 }
                 status = in.readUnsignedByte();
@@ -275,7 +262,7 @@ public class TdsServer implements Closeable {
                 in.readFully(packet);
                 data.write(packet, 4, packet.length - 4);
             } while ((status & 0x01) == 0);
-            return new Message(type, data.toByteArray());
+            return new Message(data.toByteArray());
         }
 
         /** LOGIN7's variable field number n: from offset 36, pairs of (offset, length in chars). */
