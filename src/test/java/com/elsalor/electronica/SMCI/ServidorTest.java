@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.elsalor.electronica.SMCI.db.MetodosDB;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
@@ -30,10 +31,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.util.function.BooleanSupplier;
 
 import tds.TdsServer;
 
-/** State view, category reports and history against the site's SQL Server (the stand-in). */
+/** State view, category reports and history against the site's SQL Server (the stand-in), which each test starts. */
 @RunWith(RobolectricTestRunner.class)
 public class ServidorTest {
 
@@ -43,6 +48,44 @@ public class ServidorTest {
             + " Etiqueta, FallaTipo, UltimoEvento) VALUES (?, ?, ?, ?, ?, ?, ?, ?)";
     private static final String HISTORICO = "INSERT INTO Historico (MacroGrupo, Nodo, Lazo, Numero, Evento,"
             + " Fecha, Descripcion, Dia) VALUES (?, ?, ?, ?, ?, ?, ?, ?)";
+
+    private static final String BASE = "smci";
+    private static final String USUARIO = "sa";
+    private static final String CLAVE = "clave";
+
+    private static long sitio(String ipLocal, String dns, String puerto, String clave) {
+        MetodosDB db = new MetodosDB(RuntimeEnvironment.getApplication());
+        db.abrir();
+        long id = db.crearSitio(ipLocal, dns, puerto, "Planta", BASE, USUARIO, clave);
+        db.cerrar();
+        return id;
+    }
+
+    private static void ejecutar(int puerto, String sql, Object[]... filas) throws Exception {
+        Class.forName("net.sourceforge.jtds.jdbc.Driver");
+        String url = "jdbc:jtds:sqlserver://127.0.0.1:" + puerto + ";databaseName=" + BASE
+                + ";user=" + USUARIO + ";password=" + CLAVE + ";prepareSQL=0";
+        try (Connection con = DriverManager.getConnection(url); PreparedStatement ps = con.prepareStatement(sql)) {
+            for (Object[] fila : filas) {
+                for (int i = 0; i < fila.length; i++) {
+                    ps.setObject(i + 1, fila[i]);
+                }
+                ps.executeUpdate();
+            }
+        }
+    }
+
+    /** Runs the main looper until the app's background work makes the condition true. */
+    private static void esperar(BooleanSupplier listo) throws InterruptedException {
+        long fin = System.currentTimeMillis() + 30_000;
+        while (!listo.getAsBoolean()) {
+            if (System.currentTimeMillis() > fin) {
+                throw new AssertionError("tiempo agotado");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
 
     private TdsServer servidor;
 
@@ -59,8 +102,8 @@ public class ServidorTest {
     }
 
     private void arrancar(int puerto) throws Exception {
-        servidor = new TdsServer(puerto, Pruebas.BASE, Pruebas.USUARIO, Pruebas.CLAVE, null);
-        Pruebas.ejecutar(puerto, DISPOSITIVO,
+        servidor = new TdsServer(puerto, BASE, USUARIO, CLAVE, null);
+        ejecutar(puerto, DISPOSITIVO,
                 new Object[]{2, 1, 2, 15, 2, "Pasillo", "Sucio", "20190315142530000"},
                 new Object[]{3, 1, 2, 16, 2, "Bomba", "Abierto", "20190316080910000"},
                 new Object[]{1, 4, 0, 0, 4, "Central 4", null, "20190317101112000"},
@@ -72,7 +115,7 @@ public class ServidorTest {
 
     private static Visor visor(long sitio) throws InterruptedException {
         Visor visor = Robolectric.buildActivity(Visor.class, new Intent().putExtra("_id", sitio)).setup().get();
-        Pruebas.esperar(() -> visor.isFinishing()
+        esperar(() -> visor.isFinishing()
                 || ShadowToast.showedToast("Conexión exitosa al servidor") && ((TextView) visor.findViewById(R.id.cntfalla)).length() > 0);
         return visor;
     }
@@ -85,7 +128,7 @@ public class ServidorTest {
     private static String reporte(long sitio, int categoria) throws Exception {
         ElegirCategoria elegir = elegir(sitio);
         elegir.findViewById(categoria).performClick();
-        Pruebas.esperar(elegir::isFinishing);
+        esperar(elegir::isFinishing);
         return pdfAbierto();
     }
 
@@ -110,7 +153,7 @@ public class ServidorTest {
     public void localStateViewCountsEachStateOnPort1433() throws Exception {
         arrancar(LOCAL);
         Robolectric.setupActivity(MenuPrincipal.class).findViewById(R.id.btnencasa).performClick();
-        Visor visor = visor(Pruebas.sitio("127.0.0.1", "127.0.0.1", String.valueOf(REMOTO), Pruebas.CLAVE));
+        Visor visor = visor(sitio("127.0.0.1", "127.0.0.1", String.valueOf(REMOTO), CLAVE));
 
         assertFalse(visor.isFinishing());
         TextView fallas = visor.findViewById(R.id.cntfalla);
@@ -130,12 +173,12 @@ public class ServidorTest {
     public void remoteModeUsesTheDnsAndStoredPort() throws Exception {
         arrancar(REMOTO);
         ModoConexion.setModoConexion("remoto");
-        Visor visor = visor(Pruebas.sitio("127.0.0.1", "localhost", String.valueOf(REMOTO), Pruebas.CLAVE));
+        Visor visor = visor(sitio("127.0.0.1", "localhost", String.valueOf(REMOTO), CLAVE));
         assertFalse(visor.isFinishing());
         assertEquals("Eventos: 2", ((TextView) visor.findViewById(R.id.cntfalla)).getText().toString());
 
         ModoConexion.setModoConexion("local");
-        assertTrue(visor(Pruebas.sitio("127.0.0.1", "localhost", String.valueOf(REMOTO), Pruebas.CLAVE)).isFinishing());
+        assertTrue(visor(sitio("127.0.0.1", "localhost", String.valueOf(REMOTO), CLAVE)).isFinishing());
         assertEquals("No se pudo establecer la conexión al servidor", ShadowToast.getTextOfLatestToast());
     }
 
@@ -143,11 +186,11 @@ public class ServidorTest {
     public void refusedLoginOrFailedQueryClosesTheStateView() throws Exception {
         arrancar(LOCAL);
         ModoConexion.setModoConexion("local");
-        assertTrue(visor(Pruebas.sitio("127.0.0.1", "", "", "otra")).isFinishing());
+        assertTrue(visor(sitio("127.0.0.1", "", "", "otra")).isFinishing());
         assertEquals("No se pudo establecer la conexión al servidor", ShadowToast.getTextOfLatestToast());
 
-        Pruebas.ejecutar(LOCAL, "DROP TABLE Dispositivos", new Object[0]);
-        assertTrue(visor(Pruebas.sitio("127.0.0.1", "", "", Pruebas.CLAVE)).isFinishing());
+        ejecutar(LOCAL, "DROP TABLE Dispositivos", new Object[0]);
+        assertTrue(visor(sitio("127.0.0.1", "", "", CLAVE)).isFinishing());
         assertEquals("Error de consulta a Base de Datos", ShadowToast.getTextOfLatestToast());
     }
 
@@ -155,7 +198,7 @@ public class ServidorTest {
     public void categoryReportListsTheRowsWithLabelsDatesAndPercentage() throws Exception {
         arrancar(LOCAL);
         ModoConexion.setModoConexion("local");
-        long sitio = Pruebas.sitio("127.0.0.1", "", "", Pruebas.CLAVE);
+        long sitio = sitio("127.0.0.1", "", "", CLAVE);
 
         String fallas = reporte(sitio, R.id.imgfallas);
         assertTrue(fallas, fallas.contains("Tipo de Reporte: Fallas"));
@@ -172,7 +215,7 @@ public class ServidorTest {
     @Test
     public void categoryReportWithoutRowsOrServerOpensNothing() throws Exception {
         ModoConexion.setModoConexion("local");
-        long sitio = Pruebas.sitio("127.0.0.1", "", "", Pruebas.CLAVE);
+        long sitio = sitio("127.0.0.1", "", "", CLAVE);
         assertNull(reporte(sitio, R.id.imgseguridad));
         assertEquals("No se pudo conectar al servidor SMCI", ShadowToast.getTextOfLatestToast());
 
@@ -192,14 +235,14 @@ public class ServidorTest {
     @Test
     public void historyReportHoldsTheRowsInRange() throws Exception {
         arrancar(LOCAL);
-        Pruebas.ejecutar(LOCAL, HISTORICO,
+        ejecutar(LOCAL, HISTORICO,
                 new Object[]{2, 1, 2, 15, 2, 20190310, "Falla de lazo", "10/03/2019"},
                 new Object[]{1, 3, 0, 0, 2, 20190312, "Falla de red", "12/03/2019"},
                 new Object[]{5, 0, 0, 0, 2, 20190331, "Falla SMCI", "31/03/2019"},
                 new Object[]{2, 1, 2, 16, 2, 20190401, "Fuera de rango", "01/04/2019"},
                 new Object[]{2, 1, 2, 17, 4, 20190311, "Alarma", "11/03/2019"});
         ModoConexion.setModoConexion("local");
-        ElegirCategoria elegir = elegir(Pruebas.sitio("127.0.0.1", "", "", Pruebas.CLAVE));
+        ElegirCategoria elegir = elegir(sitio("127.0.0.1", "", "", CLAVE));
         shadowOf(elegir).getNextStartedActivity(); // the permission request
         elegir.findViewById(R.id.imghistorico).performClick();
         Historico historico = Robolectric.buildActivity(Historico.class, shadowOf(elegir).getNextStartedActivity())
@@ -212,7 +255,7 @@ public class ServidorTest {
         fecha(historico, R.id.chasta, 2019, 2, 31);
         assertEquals("01/03/2019", ((TextView) historico.findViewById(R.id.dateDesde)).getText().toString());
         historico.findViewById(R.id.generar).performClick();
-        Pruebas.esperar(historico::isFinishing);
+        esperar(historico::isFinishing);
 
         String texto = pdfAbierto();
         assertTrue(texto, texto.contains("Tipo de Reporte: Historico"));
@@ -228,9 +271,9 @@ public class ServidorTest {
         arrancar(LOCAL);
         ModoConexion.setModoConexion("local");
         Historico historico = Robolectric.buildActivity(Historico.class,
-                new Intent().putExtra("_id", Pruebas.sitio("127.0.0.1", "", "", Pruebas.CLAVE))).setup().get();
+                new Intent().putExtra("_id", sitio("127.0.0.1", "", "", CLAVE))).setup().get();
         historico.findViewById(R.id.generar).performClick();
-        Pruebas.esperar(historico::isFinishing);
+        esperar(historico::isFinishing);
         assertEquals("No hay eventos para mostrar", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
