@@ -208,9 +208,9 @@ public class CrearSitio extends AppCompatActivity {
     @Override
     protected void onPause() {
     	super.onPause();
-    	// The database opened in onCreate is closed only when the activity is finishing, since a
-    	// plain pause may be followed by onResume.
-    	if(isFinishing()){
+    	// The database opened in onCreate is closed only when the activity is finishing or being
+    	// recreated, since a plain pause may be followed by onResume.
+    	if(isFinishing() || isChangingConfigurations()){
     		if(db != null){
     			db.cerrar();
     		}

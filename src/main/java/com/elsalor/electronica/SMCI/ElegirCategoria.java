@@ -69,7 +69,7 @@ public class ElegirCategoria extends AppCompatActivity {
 
     private dBThread abrirDB = new dBThread();
     /**
-     * A Thread can be started only once, so a second start throws IllegalThreadStateException.
+     * A Thread can be started only once, so crearPdf starts it for the first report tap alone.
      * Every outcome of the report ends by finishing this activity.
      */
     private Thread conectDB = new Thread(abrirDB);
@@ -236,6 +236,7 @@ public class ElegirCategoria extends AppCompatActivity {
      * conectDB.
      */
     private void crearPdf() {
+        if (conectDB.getState() != Thread.State.NEW) return;
 
         categoria = ModoConexion.getCategory();
         dirDb = new StringBuilder();
@@ -308,7 +309,7 @@ public class ElegirCategoria extends AppCompatActivity {
                     break;
                 case "Deshabilitados":
                     consulta = "Select MacroGrupo, Nodo, Lazo, Numero, Etiqueta, UltimoEvento from Dispositivos WHERE Estado=0"
-                            + " and (Macrogrupo=2 or Macrogrupo=3) ORDER BY Nodo ASC, Macrogrupo ASC, Lazo ASC, Numero ASC";
+                            + " and (Macrogrupo=2 or Macrogrupo=3 or Macrogrupo=1) ORDER BY Nodo ASC, Macrogrupo ASC, Lazo ASC, Numero ASC";
                     consulta2 = "Select count(*) as " + resultado
                             + " from Dispositivos WHERE Estado=0 and (Macrogrupo=2 or Macrogrupo=3 or Macrogrupo=1)";
                     consulta3 = "Select count(*) as " + total
@@ -328,9 +329,9 @@ public class ElegirCategoria extends AppCompatActivity {
                     consulta = "Select MacroGrupo, Nodo, Lazo, Numero, Etiqueta, UltimoEvento from Dispositivos WHERE Estado=3"
                             + " and (Macrogrupo=2 or Macrogrupo=3 or Macrogrupo=1) ORDER BY Nodo ASC, Macrogrupo ASC, Lazo ASC, Numero ASC";
                     consulta2 = "Select count(*) as " + resultado
-                            + " from Dispositivos WHERE Estado=3 and (Macrogrupo=2 or Macrogrupo=3)";
+                            + " from Dispositivos WHERE Estado=3 and (Macrogrupo=2 or Macrogrupo=3 or Macrogrupo=1)";
                     consulta3 = "Select count(*) as " + total
-                            + " from Dispositivos WHERE (Macrogrupo=2 or Macrogrupo=3)";
+                            + " from Dispositivos WHERE (Macrogrupo=2 or Macrogrupo=3 or Macrogrupo=1)";
                     header = new String[]{"Dispositivo", "Etiqueta", "Ultimo Evento"};
                     break;
                 case "Alarmas":
@@ -561,6 +562,10 @@ public class ElegirCategoria extends AppCompatActivity {
                     s.close();
                 }catch (Exception ex){
                     queryOk = false;
+                }finally {
+                    try {
+                        con.close();
+                    }catch (SQLException e){}
                 }
             }
 
@@ -612,7 +617,11 @@ public class ElegirCategoria extends AppCompatActivity {
                 @Override
                 public void run() {
                     templatePDF = new TemplatePDF(getApplicationContext());
-                    templatePDF.openDocument(date, "Estados");
+                    if (!templatePDF.openDocument(date, "Estados")) {
+                        advertencia("No se pudo guardar el reporte en Download > SMCI");
+                        finish();
+                        return;
+                    }
                     templatePDF.addMetaData();
                     templatePDF.addTitles(sitio, categoria, date, String.valueOf(cuentaEventos));
                     // header and every array in row must have the same number of columns.

@@ -319,6 +319,8 @@ public class Historico extends AppCompatActivity {
         generar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // conectDB can be started only once; a tap while the report is under way is ignored.
+                if (conectDB.getState() != Thread.State.NEW) return;
                 verificaBase();
                 categoria = ModoConexion.getCategory();
                 conectDB.start();
@@ -614,6 +616,11 @@ public class Historico extends AppCompatActivity {
                 } catch (SQLException e) {
                     // A query failure is reported to the user the same way as an empty result.
                     queryOk = false;
+                } finally {
+                    try {
+                        conexion.close();
+                    } catch (SQLException ignored) {
+                    }
                 }
             }
             // Toasts and finish() must run on the UI thread. The three checks are mutually
@@ -652,7 +659,11 @@ public class Historico extends AppCompatActivity {
                 public void run() {
 
                     templatePDF = new TemplatePDF(getApplicationContext());
-                    templatePDF.openDocument(date,"Historico");
+                    if (!templatePDF.openDocument(date,"Historico")) {
+                        advertencia("No se pudo guardar el reporte en Download > SMCI");
+                        finish();
+                        return;
+                    }
                     templatePDF.addMetaData();
                     templatePDF.addTitles(sitio,categoria,date,String.valueOf(cuentaEventos));
                     templatePDF.createTable(header,row);

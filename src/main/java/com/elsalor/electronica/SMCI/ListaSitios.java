@@ -167,6 +167,12 @@ public class ListaSitios extends ListActivity {
         confirma.show();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        db.cerrar();
+    }
+
     private void advertencia(String detalle)
     {
         Toast.makeText(this,detalle,Toast.LENGTH_LONG).show();

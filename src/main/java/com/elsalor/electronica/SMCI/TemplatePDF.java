@@ -43,16 +43,19 @@ class TemplatePDF {
     }
 
     /**
-     * Failures are only logged; the method returns normally either way.
+     * Returns false, after logging the failure, when the file can't be made or opened; the caller
+     * then writes nothing more and opens no viewer.
      */
-    void openDocument(String heading,String typeTable){
+    boolean openDocument(String heading,String typeTable){
         createFile(heading,typeTable);
         try{
             document=new Document(PageSize.A4);
             pdfWriter=PdfWriter.getInstance(document,new FileOutputStream(pdfFile.getAbsolutePath()));
             document.open();
+            return true;
         }catch (Exception e){
             Log.e("openDocument", e.toString());
+            return false;
         }
     }
     private void createFile(String heading,String typeTable){
@@ -145,7 +148,7 @@ class TemplatePDF {
             while(indexC < header.length){
                 pdfPCell=new PdfPCell(new Phrase(header[indexC++],fSubTitle));
                 pdfPCell.setHorizontalAlignment(Element.ALIGN_CENTER);
-                pdfPCell.setVerticalAlignment(Element.ALIGN_CENTER);
+                pdfPCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
                 pdfPCell.setBackgroundColor(BaseColor.CYAN);
                 pdfPTable.addCell(pdfPCell);
             }
@@ -156,7 +159,7 @@ class TemplatePDF {
                 for(indexC=0;indexC<header.length;indexC++){
                     pdfPCell=new PdfPCell(new Phrase(row[indexC]));
                     pdfPCell.setHorizontalAlignment(Element.ALIGN_CENTER);
-                    pdfPCell.setVerticalAlignment(Element.ALIGN_CENTER);
+                    pdfPCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
                     pdfPTable.addCell(pdfPCell);
                 }indexR++;
             }

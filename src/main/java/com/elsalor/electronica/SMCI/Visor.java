@@ -99,8 +99,8 @@ public class Visor extends AppCompatActivity {
         // connection string is still built with those null values.
         if (mRowId != null) {
             todo = db.obtenerSitio(mRowId);
-            // The activity manages the cursor's lifecycle. The database itself is closed only on
-            // this path, once the fields are copied.
+            // The activity manages the cursor's lifecycle. The database itself is closed below,
+            // once the fields are copied.
             startManagingCursor(todo);
             filas=todo.getCount();
             columnas=todo.getColumnCount();
@@ -121,9 +121,9 @@ public class Visor extends AppCompatActivity {
                 }
                 todo.moveToNext();
             }
-            if(db!=null)
-                db.cerrar();
         }
+        if(db!=null)
+            db.cerrar();
     }
 
     class dBThread implements Runnable {
@@ -210,6 +210,11 @@ public class Visor extends AppCompatActivity {
                     queryOk=true;
                 }catch(SQLException error){
                     queryOk=false;
+                }finally{
+                    // Closing the connection also closes the statement that a failed query left open.
+                    try{
+                        conexion.close();
+                    }catch(SQLException e){}
                 }
             }
             // Toasts and finish() must run on the UI thread. Any failure closes the screen right

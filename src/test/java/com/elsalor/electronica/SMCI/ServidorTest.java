@@ -11,6 +11,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -31,9 +32,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.function.BooleanSupplier;
 
 import tds.TdsServer;
@@ -61,17 +65,38 @@ public class ServidorTest {
         return id;
     }
 
-    private static void ejecutar(int puerto, String sql, Object[]... filas) throws Exception {
+    private static Connection conectar(int puerto) throws Exception {
         Class.forName("net.sourceforge.jtds.jdbc.Driver");
-        String url = "jdbc:jtds:sqlserver://127.0.0.1:" + puerto + ";databaseName=" + BASE
-                + ";user=" + USUARIO + ";password=" + CLAVE + ";prepareSQL=0";
-        try (Connection con = DriverManager.getConnection(url); PreparedStatement ps = con.prepareStatement(sql)) {
+        return DriverManager.getConnection("jdbc:jtds:sqlserver://127.0.0.1:" + puerto + ";databaseName=" + BASE
+                + ";user=" + USUARIO + ";password=" + CLAVE + ";prepareSQL=0");
+    }
+
+    private static void ejecutar(int puerto, String sql, Object[]... filas) throws Exception {
+        try (Connection con = conectar(puerto); PreparedStatement ps = con.prepareStatement(sql)) {
             for (Object[] fila : filas) {
                 for (int i = 0; i < fila.length; i++) {
                     ps.setObject(i + 1, fila[i]);
                 }
                 ps.executeUpdate();
             }
+        }
+    }
+
+    /** Waits until the stand-in holds no session but its own and this check's: the app has closed its connection. */
+    private static void sinSesionesAbiertas(int puerto) throws Exception {
+        long fin = System.currentTimeMillis() + 2_000;
+        while (true) {
+            try (Connection con = conectar(puerto);
+                 ResultSet rs = con.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS")) {
+                rs.next();
+                if (rs.getInt(1) == 2) {
+                    return;
+                }
+            }
+            if (System.currentTimeMillis() > fin) {
+                throw new AssertionError("conexión abierta");
+            }
+            Thread.sleep(50);
         }
     }
 
@@ -124,10 +149,12 @@ public class ServidorTest {
         return Robolectric.buildActivity(ElegirCategoria.class, new Intent().putExtra("_id", sitio)).setup().get();
     }
 
-    /** Taps the category and waits for the screen to close; returns the report's text or null. */
-    private static String reporte(long sitio, int categoria) throws Exception {
+    /** Taps the categories in turn and waits for the screen to close; returns the report's text or null. */
+    private static String reporte(long sitio, int... categorias) throws Exception {
         ElegirCategoria elegir = elegir(sitio);
-        elegir.findViewById(categoria).performClick();
+        for (int categoria : categorias) {
+            elegir.findViewById(categoria).performClick();
+        }
         esperar(elegir::isFinishing);
         return pdfAbierto();
     }
@@ -167,6 +194,7 @@ public class ServidorTest {
         assertEquals(0xFF9E9E9E, prealarmas.getCurrentTextColor());
         assertEquals(R.drawable.noprealarma,
                 shadowOf(((ImageView) visor.findViewById(R.id.prealarma)).getDrawable()).getCreatedFromResId());
+        sinSesionesAbiertas(LOCAL);
     }
 
     @Test
@@ -207,13 +235,29 @@ public class ServidorTest {
         assertTrue(fallas, fallas.contains(String.format("2 de 5 Dispositivos= %.2f%%", 40f)));
         assertEquals("Reporte guardado en Download > SMCI", ShadowToast.getTextOfLatestToast());
 
-        String alarmas = reporte(sitio, R.id.imgalarma);
+        // a second tap while the first report is under way is ignored
+        String alarmas = reporte(sitio, R.id.imgalarma, R.id.imgfallas);
+        assertTrue(alarmas, alarmas.contains("Tipo de Reporte: Alarmas"));
         assertTrue(alarmas, alarmas.contains("N4 Central 4 2019-03-17 10:11:12"));
         assertTrue(alarmas, alarmas.contains("N2L1M7 Puerta 2019-03-18 00:00:00"));
+        assertFalse(alarmas, alarmas.contains("Pasillo"));
+
+        // centrals (MacroGrupo 1) are listed and counted alike
+        ejecutar(LOCAL, DISPOSITIVO,
+                new Object[]{1, 3, 0, 0, 3, "Central 3", null, "20190319000000000"},
+                new Object[]{2, 3, 1, 1, 3, "Humo", null, "20190319000000000"},
+                new Object[]{1, 5, 0, 0, 0, "Central 5", null, "20190320000000000"});
+        String prealarmas = reporte(sitio, R.id.imgprealarma);
+        assertTrue(prealarmas, prealarmas.contains("N3 Central 3 2019-03-19 00:00:00"));
+        assertTrue(prealarmas, prealarmas.contains("2 Registros"));
+        assertTrue(prealarmas, prealarmas.contains(String.format("2 de 9 Dispositivos= %.2f%%", 200f / 9)));
+        String deshabilitados = reporte(sitio, R.id.imgdeshabilitado);
+        assertTrue(deshabilitados, deshabilitados.contains("2 Registros"));
+        assertTrue(deshabilitados, deshabilitados.contains("N5 Central 5 2019-03-20 00:00:00"));
     }
 
     @Test
-    public void categoryReportWithoutRowsOrServerOpensNothing() throws Exception {
+    public void categoryReportWithoutRowsServerOrFolderOpensNothing() throws Exception {
         ModoConexion.setModoConexion("local");
         long sitio = sitio("127.0.0.1", "", "", CLAVE);
         assertNull(reporte(sitio, R.id.imgseguridad));
@@ -222,6 +266,12 @@ public class ServidorTest {
         arrancar(LOCAL);
         assertNull(reporte(sitio, R.id.imgseguridad));
         assertEquals("No hay eventos para mostrar", ShadowToast.getTextOfLatestToast());
+
+        // a broken link stands where the SMCI folder should be made
+        Path descargas = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toPath();
+        Files.createSymbolicLink(descargas.resolve("SMCI"), descargas.resolve("ausente"));
+        assertNull(reporte(sitio, R.id.imgfallas));
+        assertEquals("No se pudo guardar el reporte en Download > SMCI", ShadowToast.getTextOfLatestToast());
     }
 
     private static void fecha(Historico historico, int boton, int anio, int mes, int dia) {
@@ -255,7 +305,9 @@ public class ServidorTest {
         fecha(historico, R.id.chasta, 2019, 2, 31);
         assertEquals("01/03/2019", ((TextView) historico.findViewById(R.id.dateDesde)).getText().toString());
         historico.findViewById(R.id.generar).performClick();
+        historico.findViewById(R.id.generar).performClick();
         esperar(historico::isFinishing);
+        sinSesionesAbiertas(LOCAL);
 
         String texto = pdfAbierto();
         assertTrue(texto, texto.contains("Tipo de Reporte: Historico"));
