@@ -82,7 +82,11 @@ public class ServidorTest {
         }
     }
 
-    /** Waits until the stand-in holds no session but its own and this check's: the app has closed its connection. */
+    /**
+     * Waits until the stand-in holds no session but its own and this check's: the app has closed its connection.
+     * Unlike esperar it runs no app work and waits briefly, so the garbage collector has little chance to close a
+     * leaked socket first.
+     */
     private static void sinSesionesAbiertas(int puerto) throws Exception {
         long fin = System.currentTimeMillis() + 2_000;
         while (true) {
