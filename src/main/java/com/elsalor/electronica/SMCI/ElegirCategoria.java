@@ -388,7 +388,7 @@ public class ElegirCategoria extends AppCompatActivity {
                 case "local":
                     // Local mode always uses port 1433, the SQL Server default. The stored port
                     // applies only to remote mode.
-                    dirDb.append(iplocal).append(":").append(1433);
+                    dirDb.append(iplocal).append(":").append(ModoConexion.PORTLOC);
                     break;
                 case "remoto":
                     // A port that fails to parse leaves 0, so the address becomes dns:0 and the

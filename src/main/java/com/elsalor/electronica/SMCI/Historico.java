@@ -416,7 +416,7 @@ public class Historico extends AppCompatActivity {
             switch (modoconexion) {
                 case "local":
                     modo = iplocal;
-                    puerto = 1433;
+                    puerto = ModoConexion.PORTLOC;
                     break;
 
                 case "remoto":

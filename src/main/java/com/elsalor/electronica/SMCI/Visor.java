@@ -148,7 +148,7 @@ public class Visor extends AppCompatActivity {
                     dirIp=iplocal;
                     // In local mode the port is fixed at 1433, the default SQL Server port, and
                     // the remote port setting is not used.
-                    dBPuerto=1433;
+                    dBPuerto=ModoConexion.PORTLOC;
                     break;
             }
             // dirDb is appended to and never cleared. It holds a single address only because this
