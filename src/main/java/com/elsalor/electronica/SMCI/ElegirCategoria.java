@@ -382,7 +382,6 @@ public class ElegirCategoria extends AppCompatActivity {
             // Declare the JDBC objects.
             Connection con = null;
             int puertoInt;
-            String conexionURL;
             //---------------------------------------------------MODOS DE CONEXION A LA DB. 1-LOCAL 2-REMOTO-----------------------------------------------------------------------
             switch (ModoConexion.getModoConexion()){
                 case "local":
@@ -416,8 +415,7 @@ public class ElegirCategoria extends AppCompatActivity {
                 // The login timeout is in seconds. After it, getConnection throws and the catch
                 // marks the connection as failed.
                 DriverManager.setLoginTimeout(15);
-                conexionURL = String.format("jdbc:jtds:sqlserver://%s;databaseName=%s;user=%s;password=%s", dirDb.toString(), base, usuDb, conDb);
-                con = DriverManager.getConnection(conexionURL);
+                con = DriverManager.getConnection(String.format("jdbc:jtds:sqlserver://%s;databaseName=%s;user=%s;password=%s", dirDb.toString(), base, usuDb, conDb));
                 if(!con.isClosed()){
                     conexionOk = true;
                 }
@@ -640,8 +638,7 @@ public class ElegirCategoria extends AppCompatActivity {
      * Short Toast helper. It has to be called from the UI thread.
      */
     private void advertencia(String mensaje){
-        Toast tostada = Toast.makeText(this, mensaje, Toast.LENGTH_SHORT);
-        tostada.show();
+        Toast.makeText(this, mensaje, Toast.LENGTH_SHORT).show();
     }
 
     private void verificarYPedirPermisosDeAlmacenamiento() {

@@ -25,7 +25,7 @@ public class ManualOp extends AppCompatActivity {
         setContentView(R.layout.activity_manual_op);
         Objects.requireNonNull(getSupportActionBar()).setDisplayShowHomeEnabled(true);
         getSupportActionBar().setIcon(R.drawable.icantu1);
-        pdfView = (PDFView) findViewById(R.id.pdfviewmanual);
+        pdfView = findViewById(R.id.pdfviewmanual);
         pdfView.fromAsset("SMCI App.pdf").load();
 
     }

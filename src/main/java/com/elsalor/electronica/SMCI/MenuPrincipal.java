@@ -30,10 +30,10 @@ public class MenuPrincipal extends AppCompatActivity {
         Objects.requireNonNull(getSupportActionBar()).setDisplayShowHomeEnabled(true);
         getSupportActionBar().setIcon(R.drawable.icantu1);
         /*Botones del menu*/
-        estoyCasa=(ImageView)findViewById(R.id.btnencasa);
-        fueraCasa=(ImageView) findViewById(R.id.btnfueracasa);
-        sitio=(ImageView)findViewById(R.id.btnsitio);
-        acerca=(ImageView)findViewById(R.id.btnacerca);
+        estoyCasa=findViewById(R.id.btnencasa);
+        fueraCasa=findViewById(R.id.btnfueracasa);
+        sitio=findViewById(R.id.btnsitio);
+        acerca=findViewById(R.id.btnacerca);
         /*Para cuando se pulsa el boton*/
         estoyCasa.setOnClickListener(new View.OnClickListener() {
             // Stores "local" in the static ModoConexion before ListaSitios starts; each tap

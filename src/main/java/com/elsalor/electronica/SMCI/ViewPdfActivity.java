@@ -22,7 +22,7 @@ String categoria;
         setContentView(R.layout.activity_view_pdf);
         Objects.requireNonNull(getSupportActionBar()).setDisplayShowHomeEnabled(true);
         getSupportActionBar().setIcon(R.drawable.icantu1);
-        PDFView pdfView=(PDFView) findViewById(R.id.pdfView);
+        PDFView pdfView=findViewById(R.id.pdfView);
         // Category must be set in ModoConexion before this screen opens, because a null category
         // throws here. Any value other than "Historico" gets the status title.
         categoria = ModoConexion.getCategory();

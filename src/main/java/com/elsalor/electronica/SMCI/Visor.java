@@ -61,21 +61,21 @@ public class Visor extends AppCompatActivity {
         mRowId = savedInstanceState == null ? null : (Long) savedInstanceState.getSerializable("_id");
         if (extras != null) mRowId = extras.getLong("_id");
 	      
-        deshabilitado=(ImageView) findViewById(R.id.deshabilitado);
-		falla=(ImageView) findViewById(R.id.falla);
-		prealarma=(ImageView) findViewById(R.id.prealarma);
-		alarma=(ImageView) findViewById(R.id.alarma);
-		supervision=(ImageView) findViewById(R.id.supervision);
-		seguridad=(ImageView) findViewById(R.id.seguridad);
+        deshabilitado=findViewById(R.id.deshabilitado);
+		falla=findViewById(R.id.falla);
+		prealarma=findViewById(R.id.prealarma);
+		alarma=findViewById(R.id.alarma);
+		supervision=findViewById(R.id.supervision);
+		seguridad=findViewById(R.id.seguridad);
 
-		cntdeshabilitado=(TextView) findViewById(R.id.cntdeshabilitado);
-		cntfalla=(TextView) findViewById(R.id.cntfalla);
-		cntprealarma=(TextView) findViewById(R.id.cntprealarma);
-		cntalarma=(TextView) findViewById(R.id.cntalarma);
-		cntsupervision=(TextView) findViewById(R.id.cntsupervision);
-		cntseguridad=(TextView) findViewById(R.id.cntseguridad);
+		cntdeshabilitado=findViewById(R.id.cntdeshabilitado);
+		cntfalla=findViewById(R.id.cntfalla);
+		cntprealarma=findViewById(R.id.cntprealarma);
+		cntalarma=findViewById(R.id.cntalarma);
+		cntsupervision=findViewById(R.id.cntsupervision);
+		cntseguridad=findViewById(R.id.cntseguridad);
 		
-		terminar=(Button) findViewById(R.id.bntEnviar);
+		terminar=findViewById(R.id.bntEnviar);
 		
 		dirDb=new StringBuilder();
         terminar.setOnClickListener(new View.OnClickListener() {
@@ -158,10 +158,9 @@ public class Visor extends AppCompatActivity {
             try {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);
-                String mDriver = "net.sourceforge.jtds.jdbc.Driver";
                 // Loading the class registers the jTDS driver with DriverManager so the jdbc:jtds
                 // URL below resolves.
-                Class.forName(mDriver).newInstance();
+                Class.forName("net.sourceforge.jtds.jdbc.Driver").newInstance();
                 //Tiempo de espera si no hubiese conexión
                 DriverManager.setLoginTimeout(15);
                 conexion = DriverManager.getConnection(String.format("jdbc:jtds:sqlserver://%s;databaseName=%s;user=%s;password=%s",
