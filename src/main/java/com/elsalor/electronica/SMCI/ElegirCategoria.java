@@ -38,7 +38,7 @@ public class ElegirCategoria extends AppCompatActivity {
      */
     private static final int CODIGO_PERMISOS_ALMACENAMIENTO = 2;
 
-    String conexion = null;
+    String modoconexion = null;
     private Long mRowId;
 
     Cursor todo;
@@ -108,7 +108,7 @@ public class ElegirCategoria extends AppCompatActivity {
         iseguridad = findViewById(R.id.imgseguridad);
         ihistorico = findViewById(R.id.imghistorico);
 
-        conexion = ModoConexion.getModoConexion();
+        modoconexion = ModoConexion.getModoConexion();
 
         mRowId = null;
 
@@ -440,7 +440,7 @@ public class ElegirCategoria extends AppCompatActivity {
                     // separator follows the default locale.
                     porcentaje = String.format("%.2f",(float)(cuentaEventos * 100) / (float)totalDispositivos);
                     ResultSet rsDatos = s.executeQuery(consulta);
-                    boolean sensor = false;
+                    boolean central = false;
 
                     while (rsDatos.next()) {
                         if(categoria.equals("Fallas")){
@@ -489,7 +489,7 @@ public class ElegirCategoria extends AppCompatActivity {
                                     // MacroGrupo 1 rows are labelled by node only. The flag is
                                     // cleared after each row so it cannot carry over to the next
                                     // one.
-                                    sensor = true;
+                                    central = true;
                                     break;
                                 case "2":
                                     macroGrupo = "D";
@@ -520,10 +520,10 @@ public class ElegirCategoria extends AppCompatActivity {
                                     fecha.append(":");
                                 }
                             }
-                            if(sensor){
+                            if(central){
                                 String etiqueta = String.format("N%s",nodo);
                                 row.add(new String[]{etiqueta, rsDatos.getString(5), fecha.toString()});
-                                sensor = false;
+                                central = false;
                                 fecha.delete(0, fecha.length());
                             }else {
                                 String etiqueta = String.format("N%sL%s%s%s",nodo,lazo,macroGrupo,numero);

@@ -405,7 +405,7 @@ public class Historico extends AppCompatActivity {
     class dBThread implements Runnable {
 
         public void run() {
-            String modo = null;
+            String dirIp = null;
             int puerto = 0;
             StringBuilder sb = new StringBuilder();
             Connection conexion = null;
@@ -415,12 +415,12 @@ public class Historico extends AppCompatActivity {
             // port, and an unparsable port leaves 0. Any other mode leaves host null and port 0.
             switch (modoconexion) {
                 case "local":
-                    modo = iplocal;
+                    dirIp = iplocal;
                     puerto = ModoConexion.PORTLOC;
                     break;
 
                 case "remoto":
-                    modo = dns;
+                    dirIp = dns;
                     try {
                         puerto = Integer.parseInt(puertoRem);
                     } catch (NumberFormatException ex) {
@@ -429,7 +429,7 @@ public class Historico extends AppCompatActivity {
                     break;
             }
 
-            sb.append(modo).append(":").append(puerto);
+            sb.append(dirIp).append(":").append(puerto);
             try {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);
@@ -452,7 +452,7 @@ public class Historico extends AppCompatActivity {
                 try {
                     Statement statement = conexion.createStatement();
                     String nodo, lazo, numero, tipo, codigo;
-                    String eventox = null;
+                    String nombreEvento = null;
                     boolean central = false;
                     boolean smart = false;
 
@@ -534,47 +534,47 @@ public class Historico extends AppCompatActivity {
                         codigo = resultSet.getString(5);
 
                         // The codes mirror the event spinner, plus 9, 10 and 12, which the spinner
-                        // cannot select. An unknown code leaves eventox as it was for the previous
+                        // cannot select. An unknown code leaves nombreEvento as it was for the previous
                         // row, or null on the first row.
                         switch (codigo) {
                             case "0":
-                                eventox = "Deshabilitados";
+                                nombreEvento = "Deshabilitados";
                                 break;
                             case "1":
-                                eventox = "Normal";
+                                nombreEvento = "Normal";
                                 break;
                             case "2":
-                                eventox = "Falla";
+                                nombreEvento = "Falla";
                                 break;
                             case "3":
-                                eventox = "Prealarma";
+                                nombreEvento = "Prealarma";
                                 break;
                             case "4":
-                                eventox = "Alarma";
+                                nombreEvento = "Alarma";
                                 break;
                             case "5":
-                                eventox = "Evento Manual";
+                                nombreEvento = "Evento Manual";
                                 break;
                             case "6":
-                                eventox = "Supervision";
+                                nombreEvento = "Supervision";
                                 break;
                             case "7":
-                                eventox = "Seguridad";
+                                nombreEvento = "Seguridad";
                                 break;
                             case "8":
-                                eventox = "Operacion Central";
+                                nombreEvento = "Operacion Central";
                                 break;
                             case "9":
-                                eventox = "Procedimientos";
+                                nombreEvento = "Procedimientos";
                                 break;
                             case "10":
-                                eventox = "Walt Test";
+                                nombreEvento = "Walt Test";
                                 break;
                             case "11":
-                                eventox = "Logs";
+                                nombreEvento = "Logs";
                                 break;
                             case "12":
-                                eventox = "Programa";
+                                nombreEvento = "Programa";
                                 break;
                             default:
 
@@ -586,7 +586,7 @@ public class Historico extends AppCompatActivity {
                         // group 2, number 15 gives "N1L2D15".
                         if (central) {
 
-                            literal[0] = eventox;
+                            literal[0] = nombreEvento;
                             literal[1] = "N" + nodo;
                             literal[2] = resultSet.getString(6);
                             literal[3] = resultSet.getString(7);
@@ -594,7 +594,7 @@ public class Historico extends AppCompatActivity {
                             row.add(literal);
                             central = false;
                         } else if (smart) {
-                            literal[0] = eventox;
+                            literal[0] = nombreEvento;
                             literal[1] = nodo;
                             literal[2] = resultSet.getString(6);
                             literal[3] = resultSet.getString(7);
@@ -602,7 +602,7 @@ public class Historico extends AppCompatActivity {
                             row.add(literal);
                             smart = false;
                         } else {
-                            literal[0] = eventox;
+                            literal[0] = nombreEvento;
                             literal[1] = "N" + nodo + "L" + lazo + tipo + numero;
                             literal[2] = resultSet.getString(6);
                             literal[3] = resultSet.getString(7);
@@ -681,12 +681,12 @@ public class Historico extends AppCompatActivity {
      * inside the loop, so the next next() call throws; the SQLException is swallowed and the first
      * value is returned.
      */
-    public int procesoQuery(ResultSet rs, String query)
+    public int procesoQuery(ResultSet rs, String columna)
     {
         int regresa = 0;
         try {
             while (rs.next()) {
-                regresa = rs.getInt(query);
+                regresa = rs.getInt(columna);
                 rs.close();
             }
         } catch (SQLException ignored) {

@@ -60,17 +60,17 @@ public class ListaSitios extends ListActivity {
         		WindowManager.LayoutParams.FLAG_FULLSCREEN);
     	
         super.onCreate(savedInstanceState);
-        // The database must be open before publicaGrupos queries it.
+        // The database must be open before publicaSitios queries it.
         db = new MetodosDB(this);
         db.abrir();
         setContentView(R.layout.listasitios);
-        publicaGrupos();
+        publicaSitios();
         // Enables the long-press context menu on each row.
         registerForContextMenu(getListView());
     }
 
     //Puebla el listado de Sitios
-    private void publicaGrupos() {
+    private void publicaSitios() {
         // Queries again on every call; each new cursor is handed to the activity to manage.
         cursor = db.listarSitios();
         startManagingCursor(cursor);
@@ -116,7 +116,7 @@ public class ListaSitios extends ListActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         // Refreshes the list whatever the edit screen returned.
-        publicaGrupos();
+        publicaSitios();
     }
     
     //Crea el menú que aparece cuando se hace un click largo sobre cada uno de los elementos del 
@@ -155,7 +155,7 @@ public class ListaSitios extends ListActivity {
                 // chosen.
                 db.borraSitio(borrarItem.id);
                 advertencia("Eliminación confirmada");
-                publicaGrupos();
+                publicaSitios();
             }
         });
         confirma.setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {

@@ -68,8 +68,8 @@ public class MenuPrincipal extends AppCompatActivity {
         acerca.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                Intent AcercaDe = new Intent(MenuPrincipal.this, ManualOp.class);
-                startActivity(AcercaDe);
+                Intent acercaDe = new Intent(MenuPrincipal.this, ManualOp.class);
+                startActivity(acercaDe);
             }
         });
     }

@@ -17,18 +17,18 @@ public class MetodosDB {
 	public static final String KEY_USUARIODB = "usuarioCon";
 	public static final String KEY_CONTRASENADB = "passwordCon";
 	private static final String SITIOS_TABLA = "SITIOS";
-	private DataBaseHelper DBMetodos;
+	private DataBaseHelper dbHelper;
 	private SQLiteDatabase database;
 
 	public MetodosDB(Context context) {
-		DBMetodos = new DataBaseHelper(context);
+		dbHelper = new DataBaseHelper(context);
 	}
 
 	/**
 	 * Must be called before any other method, because database stays null until then.
 	 */
 	public void abrir() throws SQLException {
-		database = DBMetodos.getWritableDatabase();
+		database = dbHelper.getWritableDatabase();
 	}
 
 	/**
@@ -36,7 +36,7 @@ public class MetodosDB {
 	 * reuse.
 	 */
 	public void cerrar() {
-		DBMetodos.close();
+		dbHelper.close();
 	}
 
 	/**
