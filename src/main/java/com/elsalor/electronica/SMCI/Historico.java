@@ -136,11 +136,9 @@ public class Historico extends AppCompatActivity {
         // stored code: it means all events and selects the query shape below. A label not listed
         // here leaves evento unchanged.
         eventos.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            String temp;
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                temp = (String) eventos.getSelectedItem();
-                switch (temp)
+                switch ((String) eventos.getSelectedItem())
                 {
                     case "Normal":
                         evento ="1";
@@ -198,12 +196,9 @@ public class Historico extends AppCompatActivity {
         // Maps the spinner label to the MacroGrupo code; "8" is not a stored code and means all
         // groups.
         macros.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            String temp;
-
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                temp = (String) macros.getSelectedItem();
-                switch (temp)
+                switch ((String) macros.getSelectedItem())
                 {
                     case "Centrales":
                         macrogrupo = "1";

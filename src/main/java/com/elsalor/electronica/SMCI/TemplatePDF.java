@@ -63,8 +63,7 @@ class TemplatePDF {
         // previous value.
         File folder=new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),"SMCI");
         if(!folder.exists()){
-            boolean bool=folder.mkdir();
-            if(bool){
+            if(folder.mkdir()){
                 pdfFile=new File(folder,"Reporte de: "+typeTable+" SMCI "+heading+" .pdf");
             }
         }else {
