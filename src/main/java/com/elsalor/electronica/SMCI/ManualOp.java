@@ -16,12 +16,12 @@ public class ManualOp extends AppCompatActivity {
     PDFView pdfView;
 
     @Override
-    protected void onCreate(Bundle manualOp) {
+    protected void onCreate(Bundle savedInstanceState) {
         // Window features must be requested before any content is set, so this stays ahead of
         // setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        super.onCreate(manualOp);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_manual_op);
         Objects.requireNonNull(getSupportActionBar()).setDisplayShowHomeEnabled(true);
         getSupportActionBar().setIcon(R.drawable.icantu1);

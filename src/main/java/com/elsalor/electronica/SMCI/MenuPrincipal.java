@@ -19,11 +19,11 @@ public class MenuPrincipal extends AppCompatActivity {
     ImageView sitio;
     ImageView acerca;
     @Override
-    protected void onCreate(Bundle menuPrincipal) {
+    protected void onCreate(Bundle savedInstanceState) {
         /*Quito el titulo de la app*/
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        super.onCreate(menuPrincipal);
+        super.onCreate(savedInstanceState);
         /*Cargo en pantala los datos*/
         setContentView(R.layout.menuestoy);
         /*Pongo la imagen en el header (Titulo)*/

@@ -14,11 +14,11 @@ public class ViewPdfActivity extends AppCompatActivity{
     private File file;
 String categoria;
     @Override
-    protected void onCreate(Bundle viewPdf) {
+    protected void onCreate(Bundle savedInstanceState) {
         /*Quito el titulo de la app*/
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        super.onCreate(viewPdf);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_view_pdf);
         Objects.requireNonNull(getSupportActionBar()).setDisplayShowHomeEnabled(true);
         getSupportActionBar().setIcon(R.drawable.icantu1);

@@ -175,31 +175,31 @@ public class Visor extends AppCompatActivity {
                 try {
                     Statement statement = conexion.createStatement();
                     //Contar eventos
-                    String resquerDesha="Select count(*) as anulado from Dispositivos WHERE Estado=0 and (Macrogrupo=2 or Macrogrupo=3 or Macrogrupo=1)";
+                    String consultaDesha="Select count(*) as anulado from Dispositivos WHERE Estado=0 and (Macrogrupo=2 or Macrogrupo=3 or Macrogrupo=1)";
                     // Each executeQuery on the same Statement closes the result set from the
                     // previous query. That is why every result is read by procesoQuery before the
                     // next query runs.
-                    ResultSet resultSetDesha = statement.executeQuery(resquerDesha);
+                    ResultSet resultSetDesha = statement.executeQuery(consultaDesha);
                     totalDesha=procesoQuery(resultSetDesha,"anulado");
 
-                    String resquerFalla="Select count(*) as falla from Dispositivos WHERE Estado=2 and (Macrogrupo=2 or Macrogrupo=3 or Macrogrupo=1)";
-                    ResultSet resultSetFalla = statement.executeQuery(resquerFalla);
+                    String consultaFalla="Select count(*) as falla from Dispositivos WHERE Estado=2 and (Macrogrupo=2 or Macrogrupo=3 or Macrogrupo=1)";
+                    ResultSet resultSetFalla = statement.executeQuery(consultaFalla);
                     totalFalla=procesoQuery(resultSetFalla,"falla");
 
-                    String resquerPre="Select count(*) as pre from Dispositivos WHERE Estado=3 and (Macrogrupo=2 or Macrogrupo=3 or Macrogrupo=1)";
-                    ResultSet resultSetPre = statement.executeQuery(resquerPre);
+                    String consultaPre="Select count(*) as pre from Dispositivos WHERE Estado=3 and (Macrogrupo=2 or Macrogrupo=3 or Macrogrupo=1)";
+                    ResultSet resultSetPre = statement.executeQuery(consultaPre);
                     totalPre=procesoQuery(resultSetPre,"pre");
 
-                    String resquerAla="Select count(*) as al from Dispositivos WHERE Estado=4 and (Macrogrupo=2 or Macrogrupo=3 or Macrogrupo=1)";
-                    ResultSet resultSetAla = statement.executeQuery(resquerAla);
+                    String consultaAla="Select count(*) as al from Dispositivos WHERE Estado=4 and (Macrogrupo=2 or Macrogrupo=3 or Macrogrupo=1)";
+                    ResultSet resultSetAla = statement.executeQuery(consultaAla);
                     totalAla=procesoQuery(resultSetAla,"al");
 
-                    String resquerSup="Select count(*) as sup from Dispositivos WHERE Estado=6 and (Macrogrupo=2 or Macrogrupo=3 or Macrogrupo=1)";
-                    ResultSet resultSetSup = statement.executeQuery(resquerSup);
+                    String consultaSup="Select count(*) as sup from Dispositivos WHERE Estado=6 and (Macrogrupo=2 or Macrogrupo=3 or Macrogrupo=1)";
+                    ResultSet resultSetSup = statement.executeQuery(consultaSup);
                     totalSup=procesoQuery(resultSetSup,"sup");
 
-                    String resquerSeg="Select count(*) as seg from Dispositivos WHERE Estado=7 and (Macrogrupo=2 or Macrogrupo=3 or Macrogrupo=1)";
-                    ResultSet resultSetSeg = statement.executeQuery(resquerSeg);
+                    String consultaSeg="Select count(*) as seg from Dispositivos WHERE Estado=7 and (Macrogrupo=2 or Macrogrupo=3 or Macrogrupo=1)";
+                    ResultSet resultSetSeg = statement.executeQuery(consultaSeg);
                     totalSeg=procesoQuery(resultSetSeg,"seg");
 
                     // DatosThread is started only after all six totals are assigned. It reads them
