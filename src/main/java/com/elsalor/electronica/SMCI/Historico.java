@@ -529,8 +529,8 @@ public class Historico extends AppCompatActivity {
                         codigo = resultSet.getString(5);
 
                         // The codes mirror the event spinner, plus 9, 10 and 12, which the spinner
-                        // cannot select. An unknown code leaves nombreEvento as it was for the previous
-                        // row, or null on the first row.
+                        // cannot select. An unknown code leaves nombreEvento as it was for the
+                        // previous row, or null on the first row.
                         switch (codigo) {
                             case "0":
                                 nombreEvento = "Deshabilitados";
